@@ -243,4 +243,102 @@ public class FaLeaseTermRecordsUpgradeService implements IUpgradeService {
         return periodTypeIdMap.get(orgId);
     }
 
+    /**
+     * One termination record to insert. The ids not yet known stay 0, as an empty reference is
+     * stored; the dates stay null.
+     */
+    static class TermRecords {
+        private final Long leaseContractId;
+        private final Date leaseTerminationDate;
+        private final Long termOperUserId;
+        private final Date termOperDate;
+        private Date amortizationDate;
+        private Long amortizationPeriodId = 0L;
+        private Long changeModeId = 0L;
+        private Date renewalEndDate;
+
+        public TermRecords(Long leaseContractId, Date leaseTerminationDate, Long termOperUserId, Date termOperDate) {
+            this.leaseContractId = leaseContractId;
+            this.leaseTerminationDate = leaseTerminationDate;
+            this.termOperUserId = termOperUserId;
+            this.termOperDate = termOperDate;
+        }
+
+        public Long getLeaseContractId() {
+            return leaseContractId;
+        }
+
+        public Date getLeaseTerminationDate() {
+            return leaseTerminationDate;
+        }
+
+        public Long getTermOperUserId() {
+            return termOperUserId;
+        }
+
+        public Date getTermOperDate() {
+            return termOperDate;
+        }
+
+        public Date getAmortizationDate() {
+            return amortizationDate;
+        }
+
+        public void setAmortizationDate(Date amortizationDate) {
+            this.amortizationDate = amortizationDate;
+        }
+
+        public Long getAmortizationPeriodId() {
+            return amortizationPeriodId;
+        }
+
+        public void setAmortizationPeriodId(Long amortizationPeriodId) {
+            this.amortizationPeriodId = amortizationPeriodId;
+        }
+
+        public Long getChangeModeId() {
+            return changeModeId;
+        }
+
+        public void setChangeModeId(Long changeModeId) {
+            this.changeModeId = changeModeId;
+        }
+
+        public Date getRenewalEndDate() {
+            return renewalEndDate;
+        }
+
+        public void setRenewalEndDate(Date renewalEndDate) {
+            this.renewalEndDate = renewalEndDate;
+        }
+    }
+
+    /**
+     * The amortization data of a clear bill.
+     */
+    static class ClearBill {
+        private final Long id;
+        private final Date clearDate;
+        private final Long clearPeriodId;
+        private final Long changeModeId;
+
+        public ClearBill(Long id, Date clearDate, Long clearPeriodId, Long changeModeId) {
+            this.id = id;
+            this.clearDate = clearDate;
+            this.clearPeriodId = clearPeriodId;
+            this.changeModeId = changeModeId;
+        }
+
+        public Date getClearDate() {
+            return clearDate;
+        }
+
+        public Long getClearPeriodId() {
+            return clearPeriodId;
+        }
+
+        public Long getChangeModeId() {
+            return changeModeId;
+        }
+    }
 }

@@ -1,0 +1,14 @@
+/*
+ * Constants shared by the fixed-asset module.
+ */
+package kd.fi.fa.business.utils;
+
+import kd.bos.db.DBRoute;
+
+public class FaConstants {
+
+    /**
+     * fa业务库路由
+     */
+    public static final DBRoute faDBRoute = DBRoute.of("fa");
+}

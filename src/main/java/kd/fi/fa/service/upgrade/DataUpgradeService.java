@@ -1,0 +1,9 @@
+/*
+ * A data upgrade that FaServiceFactory hands out by name.
+ */
+package kd.fi.fa.service.upgrade;
+
+public interface DataUpgradeService {
+
+    void upgrade();
+}
