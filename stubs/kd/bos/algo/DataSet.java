@@ -52,8 +52,8 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     private void init(List<String> fields) {
-        for (String field : fields) {
-            index.putIfAbsent(key(field), index.size());
+        for (int i = 0; i < fields.size(); i++) {
+            index.putIfAbsent(key(fields.get(i)), i);
         }
     }
 
@@ -105,7 +105,8 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     public DataSet distinct() {
-        DataSet result = new DataSet(new ArrayList<>(index.keySet()));
+        DataSet result = new DataSet(new ArrayList<>());
+        result.index.putAll(index);
         Set<List<Object>> seen = new LinkedHashSet<>();
         for (Row row : rows) {
             if (seen.add(Arrays.asList(row.values))) {
