@@ -12,18 +12,13 @@ import kd.fi.fa.business.utils.FaConstants;
 
 public class RealCardOriginalDataUpgradeServiceImpl {
 
-    /**
-     * fendperiodid of the latest version of a fin card
-     */
-    private static final long END_PERIOD_LATEST = 99999999999L;
-
     public void executeUpgradeService() {
         String querySql = "select r.fid, f.fcurrencyid, f.foriginalval from t_fa_card_real r"
                 + " inner join t_fa_card_fin f on f.frealcardid = r.fid"
                 + " inner join t_fa_depreuse d on f.fdepreuseid = d.fid"
                 + " where r.foricurrencyid = ? and f.fendperiodid = ? and d.fdefault = ?";
         // Each element: the update's parameters, 0 currency, 1 amount, 2 real card id.
-        List<Object[]> params = DB.query(FaConstants.faDBRoute, querySql, new Object[]{0L, END_PERIOD_LATEST, "1"}, rs -> {
+        List<Object[]> params = DB.query(FaConstants.faDBRoute, querySql, new Object[]{0L, FaConstants.END_PERIOD_LATEST, "1"}, rs -> {
             List<Object[]> list = new ArrayList<>(64);
             while (rs.next()) {
                 list.add(new Object[]{rs.getLong("fcurrencyid"), rs.getBigDecimal("foriginalval"), rs.getLong("fid")});

@@ -9,11 +9,6 @@ import kd.bos.db.DB;
 
 public class FaCardVersion2Utils {
 
-    /**
-     * fendperiodid of the latest version of a fin card
-     */
-    private static final long END_PERIOD_LATEST = 99999999999L;
-
     public static void upgradeFaCardVersion2() {
         DB.execute(FaConstants.faDBRoute, "update t_fa_card_real set fmasterid = fid where fmasterid = ?", new Object[]{0L});
         DB.execute(FaConstants.faDBRoute, "update t_fa_card_fin set frealcardmasterid ="
@@ -21,6 +16,6 @@ public class FaCardVersion2Utils {
                 + " where frealcardmasterid = ? and exists (select 1 from t_fa_card_real r where r.fid = t_fa_card_fin.frealcardid)",
                 new Object[]{0L});
         DB.execute(FaConstants.faDBRoute, "update t_fa_card_fin set fendperiodid = ? where fendperiodid = ?",
-                new Object[]{END_PERIOD_LATEST, 0L});
+                new Object[]{FaConstants.END_PERIOD_LATEST, 0L});
     }
 }

@@ -13,17 +13,12 @@ import kd.bos.db.DB;
 
 public class FaInitAssetFinEntryDataUpService {
 
-    /**
-     * fendperiodid of the latest version of a fin card
-     */
-    private static final long END_PERIOD_LATEST = 99999999999L;
-
     public void executeUpgradeService() {
         String querySql = "select f.frealcardid, f.fdepreuseid, f.fid from t_fa_card_fin f"
                 + " inner join t_fa_card_real r on f.frealcardid = r.fid where f.fendperiodid = ?"
                 + " and not exists (select 1 from t_fa_card_real_finentry e where e.fid = f.frealcardid and e.fdepreuseid = f.fdepreuseid)";
         // 0 frealcardid, 1 fdepreuseid, 2 ffincardid; one row per real card and depreciation use
-        List<Object[]> rows = DB.query(FaConstants.faDBRoute, querySql, new Object[]{END_PERIOD_LATEST}, rs -> {
+        List<Object[]> rows = DB.query(FaConstants.faDBRoute, querySql, new Object[]{FaConstants.END_PERIOD_LATEST}, rs -> {
             List<Object[]> list = new ArrayList<>(64);
             Set<String> keys = new HashSet<>(64);
             while (rs.next()) {
