@@ -81,6 +81,7 @@ public class FaAssetDevalueBillNoUpgradeService implements IUpgradeService {
                     // When no bill matches, the method returns before the org lookup and before
                     // the second transaction.
                     if (assetDevalue.isEmpty()){
+                        assetDevalue.close();
                         return result;
                     }
                     List<TempData> updateData = new ArrayList<>(512);
@@ -96,6 +97,7 @@ public class FaAssetDevalueBillNoUpgradeService implements IUpgradeService {
                         updateData.add(tempData);
                         orgIds.add(orgId);
                     }
+                    assetDevalue.close();
                     SqlBuilder orgSql = new SqlBuilder();
                     orgSql.append("select fid, fnumber from t_org_org where ");
                     orgSql.appendIn("fid ",orgIds.toArray());
@@ -108,6 +110,7 @@ public class FaAssetDevalueBillNoUpgradeService implements IUpgradeService {
                         String number = row.getString("fnumber");
                         orgToNumber.put(id, number);
                     }
+                    orgNumberDataSet.close();
                     List<Object[]> updateParam = new ArrayList<>(updateData.size());
                     // <单据编号前缀，最大流水号>
                     Map<String, Integer> billMaxSerial = new HashMap<>(updateData.size());
@@ -118,19 +121,20 @@ public class FaAssetDevalueBillNoUpgradeService implements IUpgradeService {
                         String periodNumber = tempData.getPeriodNumber();
                         // 格式：orgNumber-depreUseNumber-periodNumber-流水号，流水号在同一前缀下自增
                         String billNo = orgNumber + "-" + depreUseNumber + "-" + periodNumber + "-";
-                        // Serials count per prefix within this run only, starting at 1. Example:
-                        // two bills for org 1001, use 01 and period P1 become 1001-01-P1-0001 and
-                        // 1001-01-P1-0002.
+                        // 记录表 key= bas/coderule/2HK046AH1JG=orgNumber_split_depreUseNumber_split_periodNumber
+                        String key = BAS_CODE_RULE+RULE_ID+orgNumber+SPLIT+depreUseNumber+SPLIT+periodNumber;
+                        // Serials count per prefix, going on from the highest serial already
+                        // recorded under its key. Example: with none recorded, two bills for org
+                        // 1001, use 01 and period P1 become 1001-01-P1-0001 and 1001-01-P1-0002.
                         Integer serial = billMaxSerial.get(billNo);
                         if (serial == null) {
-                            serial = 0;
+                            serial = DB.query(DBRoute.basedata, "select max(fconsumeseq) from t_signer_record where fkey = ?",
+                                    new Object[]{key}, rs -> rs.next() ? rs.getInt(1) : 0);
                         }
                         serial++;
                         billMaxSerial.put(billNo, serial);
                         billNo = billNo + SERIAL_NUMBER.format(serial);
                         updateParam.add(new Object[]{billNo, tempData.getId()});
-                        // 记录表 key= bas/coderule/2HK046AH1JG=orgNumber_split_depreUseNumber_split_periodNumber
-                        String key = BAS_CODE_RULE+RULE_ID+orgNumber+SPLIT+depreUseNumber+SPLIT+periodNumber;
                         // Two generated ids fill FID and FENTRYID, FVERSION is 0, and FCONSUMESEQ
                         // is the serial just issued. One record is added per bill, so a prefix
                         // with three bills yields sequences 1, 2 and 3 under the same key.

@@ -50,10 +50,10 @@ public class FaChangeType4CostCenterUpgradeService implements IUpgradeService {
                 // 查询变动类型
                 SqlBuilder queryChangeTypeSql = new SqlBuilder();
                 queryChangeTypeSql.append("select a.fid from t_fa_changetype a inner join t_fa_changetype_entry b on a.fid = b.fid");
-                // Both ids are longs, so concatenating them into the SQL text gives plain numeric
-                // literals.
+                // The id is a long, so concatenating it into the SQL text gives a plain numeric
+                // literal. Types already holding the cost center item are left out.
                 queryChangeTypeSql.append(" where b.fchangeitemid = " + deptChangeItemId);
-                queryChangeTypeSql.append(" and b.fchangeitemid != " + COST_CENTER_CHANGE_ITEM_ID);
+                queryChangeTypeSql.append(" and not exists (select 1 from t_fa_changetype_entry c where c.fid = a.fid and c.fchangeitemid = ?)", COST_CENTER_CHANGE_ITEM_ID);
                 // The join returns one row per matching entry, so a type id can repeat if that
                 // type has more than one such entry.
                 List<Object> changeTypeList = DB.query(FA, queryChangeTypeSql, resultSet -> {

@@ -18,17 +18,18 @@ class BooksDevalueJobsTest {
     @Test
     void devalueBillsGetNumbersAndSerialRecords() {
         exec("insert into t_fa_asset_devalue (fid, forgid, fdepreuseid, fdevalueperiod, fbillno) values "
-                        + "(1, 10, 20, 30, ' '), (2, 10, 20, 30, ' '), (3, 10, 20, 30, 'KEEP')",
-                "insert into t_bd_period (fid, fnumber) values (30, 'P1')",
+                        + "(1, 10, 20, 30, ' '), (2, 10, 20, 30, ' '), (3, 10, 20, 30, 'KEEP'), (4, 10, 20, 31, ' ')",
+                "insert into t_bd_period (fid, fnumber) values (30, 'P1'), (31, 'P2')",
+                "insert into t_signer_record (fkey, fconsumeseq) values ('bas/coderule/2HK046AH1JG=1001_split_01_split_P2', 5)",
                 "insert into t_fa_depreuse (fid, fnumber) values (20, '01')",
                 "insert into t_org_org (fid, fnumber) values (10, '1001')");
         UpgradeResult r = new FaAssetDevalueBillNoUpgradeService().afterExecuteSqlWithResult("1.0", "1", "fa", "x.sql");
         assertTrue(r.isSuccess(), r.getErrorInfo());
-        assertEquals(asList("1001-01-P1-0001", "1001-01-P1-0002", "KEEP"),
+        assertEquals(asList("1001-01-P1-0001", "1001-01-P1-0002", "1001-01-P2-0006", "KEEP"),
                 column("select fbillno from t_fa_asset_devalue order by fbillno"));
         assertEquals(asList("bas/coderule/2HK046AH1JG=1001_split_01_split_P1:0:1", "bas/coderule/2HK046AH1JG=1001_split_01_split_P1:0:2"),
-                column("select concat_ws(':', fkey, fversion, fconsumeseq) from t_signer_record order by fconsumeseq"));
-        assertEquals(4L, value("select count(distinct fid) + count(distinct fentryid) from t_signer_record"));
+                column("select concat_ws(':', fkey, fversion, fconsumeseq) from t_signer_record where fkey like '%P1' order by fconsumeseq"));
+        assertEquals(6L, value("select count(distinct fid) + count(distinct fentryid) from t_signer_record where fid <> ' '"));
     }
 
     @Test

@@ -24,14 +24,16 @@ class CardTemplateJobsTest {
     @Test
     void costCenterItemFollowsDepartmentItem() {
         exec("insert into t_fa_change_item (fid, fnumber, ftopic) values (100, 'headusedept', 'fa_card_real')",
-                "insert into t_fa_changetype_entry (fid, fentryid, fseq, fchangeitemid) values (1, 11, 1, 100), (1, 12, 3, 200), (2, 21, 1, 200)");
-        exec("insert into t_fa_changetype (fid) values (1), (2)");
+                "insert into t_fa_changetype_entry (fid, fentryid, fseq, fchangeitemid) values (1, 11, 1, 100), (1, 12, 3, 200), (2, 21, 1, 200),"
+                        + " (3, 31, 1, 100), (3, 32, 2, 1576166596370823168)");
+        exec("insert into t_fa_changetype (fid) values (1), (2), (3)");
         UpgradeResult r = new FaChangeType4CostCenterUpgradeService().afterExecuteSqlWithResult("1.0", "1", "fa", "x.sql");
         assertTrue(r.isSuccess(), r.getErrorInfo());
         assertEquals(Arrays.asList(100L, 200L, 1576166596370823168L),
                 column("select fchangeitemid from t_fa_changetype_entry where fid = 1 order by fseq"));
-        assertEquals(4, value("select fseq from t_fa_changetype_entry where fchangeitemid = 1576166596370823168"));
+        assertEquals(4, value("select fseq from t_fa_changetype_entry where fid = 1 and fchangeitemid = 1576166596370823168"));
         assertEquals(1L, value("select count(*) from t_fa_changetype_entry where fid = 2"));
+        assertEquals(2L, value("select count(*) from t_fa_changetype_entry where fid = 3"));
     }
 
     @Test
