@@ -134,6 +134,7 @@ public class FaApiMulLanguageUpgradeService implements IUpgradeService {
             // exist, the map ends empty and the insert is skipped.
             map.remove(row.getLong("fid"));
         }
+        dataSet.close();
         if (map.size() > 0) {
             String insetSql = "insert into t_open_apiservice_l(fpkid,fid,flocaleid,fname) values(?,?,?,?)";
             List<Object[]> paramList = new ArrayList<>(map.values());

@@ -84,6 +84,9 @@ public class FaAssetBookNameAndNumberUpgradeService implements IUpgradeService {
             param[2] = next.getLong("fid");
             params.add(param);
         }
+        resultSet.close();
+        orgSet.close();
+        bookDepreuseSet.close();
         // 更新资产账簿编码、名称
         if (!params.isEmpty()){
             String updateNumberSql = "update t_fa_assetbook set fnumber = ?,fname = ? where fid = ?";

@@ -59,6 +59,7 @@ public class FaAssetDrawbackEntryUpgradeService implements IUpgradeService {
             // All headers are gathered in memory before a single batch runs.
             params.add(new Object[]{next.getLong("fsignerid"), next.getLong("fid")});
         }
+        unSignedData.close();
         // When no bill matches, the batch is skipped and the step still reports success.
         if (!params.isEmpty()) {
             String updateSql = "update t_fa_assetdrawback_entry set fstorekeeperid = ? where fid = ?";

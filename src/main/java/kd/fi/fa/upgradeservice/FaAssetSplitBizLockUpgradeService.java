@@ -62,6 +62,7 @@ public class FaAssetSplitBizLockUpgradeService implements IUpgradeService {
                                 SPLIT_ENTRY_NAME, next.getDate("fcreatetime")});
                     }
                 }
+                dataSet.close();
                 // Deleting runs before inserting because the insert writes a row with the card id
                 // as fid. This way the placeholder is gone before the card's new row is stored.
                 if (!needDeleteIds.isEmpty()) {

@@ -59,6 +59,7 @@ public class FaDepreSplitDetailEntryCopyFieldsUpgradeService implements IUpgrade
             map.put("periodId", row.getLong("fperiodid"));
             batchInfoMap.add(map);
         }
+        depreSumDataSet.close();
 
         // 开始处理分摊明细数据，并进行批量升级
         try (TXHandle txHandle = TX.requiresNew()){
@@ -136,6 +137,7 @@ public class FaDepreSplitDetailEntryCopyFieldsUpgradeService implements IUpgrade
                 updateParams.clear();
             }
         }
+        splitDetail.close();
         // Sends the last partial batch. This list is empty when the row count is an exact multiple
         // of 1000.
         if (!updateParams.isEmpty()) {

@@ -60,6 +60,7 @@ public class FaDepreSumAssTypeEntryUpgradeService implements IUpgradeService {
             map.put("periodId", row.getLong("fperiodid"));
             batchInfoMap.add(map);
         }
+        depreSumDataSet.close();
         // Success is set only after commit. On any exception the handle is marked for rollback, so
         // none of the batches' deletes or inserts persist.
         try (TXHandle h = TX.requiresNew()) {
@@ -105,11 +106,13 @@ public class FaDepreSumAssTypeEntryUpgradeService implements IUpgradeService {
         // A triple with no summary row is skipped. When several rows match, only the first fid is
         // used.
         if (!depreSumDataSet.hasNext()) {
+            depreSumDataSet.close();
             logger.info("折旧汇总升级(FaDepreSumAssTypeEntryUpgradeService)==>本批数据未查到对应的折旧汇总，无需升级");
             return;
         }
 
         long depreSumId = depreSumDataSet.next().getLong("fid");
+        depreSumDataSet.close();
         // 2. 找到对应的折旧拆分，并查询所有的分摊维度（去重）
         SqlBuilder queryAllAssType = new SqlBuilder();
         // Sub-entries are reached through the split detail for the same triple, joined to detail
@@ -130,6 +133,7 @@ public class FaDepreSumAssTypeEntryUpgradeService implements IUpgradeService {
             }
             assTypeSet.add(assType);
         }
+        allAssType.close();
 
         // Nothing is deleted when no dimension is found, so any existing entries for this summary
         // are left in place.

@@ -33,6 +33,7 @@ public class FaIntellPresetUpgradeService implements IUpgradeService {
 					// count(1) always yields exactly one row, so the row from next() is read
 					// without a check.
 					long bookcount = ds.next().getLong("bookcount");
+					ds.close();
 					// Once any asset book exists the method returns without touching either table,
 					// leaving both sets of presets as they are.
 					if (bookcount > 0) {

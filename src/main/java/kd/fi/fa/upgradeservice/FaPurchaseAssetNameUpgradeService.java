@@ -85,6 +85,7 @@ public class FaPurchaseAssetNameUpgradeService implements IUpgradeService {
         for (Row row : needInsertDataSet) {
             entryId2NameMap.put(row.getLong("fentryid"), row.getString("fname"));
         }
+        needInsertDataSet.close();
         if (!entryId2NameMap.isEmpty()) {
             List<Object[]> purchaseLangList = new ArrayList<>(entryId2NameMap.size());
             // One generated primary key per map entry is fetched up front. Index i walks pkIds in

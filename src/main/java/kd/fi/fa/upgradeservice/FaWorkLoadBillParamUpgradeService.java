@@ -77,10 +77,8 @@ public class FaWorkLoadBillParamUpgradeService implements IUpgradeService {
         SqlBuilder sql = new SqlBuilder();
         // A single row is enough to answer the question, so the query stops at top 1.
         sql.append("SELECT top 1 fid FROM t_fa_card_fin");
-        DataSet dataSet = DB.queryDataSet(this.getClass().getName(), faDBRoute, sql);
-        if (dataSet.hasNext()) {
-            return Boolean.TRUE;
+        try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), faDBRoute, sql)) {
+            return dataSet.hasNext();
         }
-        return Boolean.FALSE;
     }
 }

@@ -27,6 +27,7 @@ public class FapHomeUpgradeService implements IUpgradeService {
         // A count above 1 means other rows reference the form through fmasterid in addition to its
         // own row.
         int count = expand.count("fid", false);
+        expand.close();
 
         try (TXHandle handle = TX.requiresNew()) {
             try {
