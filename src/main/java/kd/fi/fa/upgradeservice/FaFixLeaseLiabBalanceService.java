@@ -45,6 +45,7 @@ public class FaFixLeaseLiabBalanceService implements IUpgradeService {
                     Date terminationDate = row.getDate("fleaseterminationdate");
                     terminationDateMap.put(contractId, terminationDate);
                 }
+                terminationContract.close();
                 // With no contract, the method returns before querying details and without
                 // committing, as nothing has been written.
                 if (contractIds.isEmpty()) {
@@ -115,6 +116,7 @@ public class FaFixLeaseLiabBalanceService implements IUpgradeService {
                         leaseLiabOriBalance = leaseLiabOriBalance.add(leaseLiabInt);
                     }
                 }
+                interestDetail.close();
                 // Flushes the last contract, which no change of id ever reaches. With one
                 // contract, lastContractId is still -1 and differs from it; with several
                 // contracts, it holds the previous one. With no detail lines both are -1, and

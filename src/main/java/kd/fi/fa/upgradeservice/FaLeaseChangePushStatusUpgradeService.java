@@ -83,6 +83,7 @@ public class FaLeaseChangePushStatusUpgradeService implements IUpgradeService {
                 while (changeItemMappingDataSet.hasNext()) {
                     existsMappingChangeItemIds.add(changeItemMappingDataSet.next().getLong("fleaseitemid"));
                 }
+                changeItemMappingDataSet.close();
 
                 // 查询特殊项：payruleentryentity, leaseenddate
                 String queryPayRuleChangeItem = "select fid, fnumber from t_fa_change_item "
@@ -93,6 +94,7 @@ public class FaLeaseChangePushStatusUpgradeService implements IUpgradeService {
                 while (payRuleChangeItemDataSet.hasNext()) {
                     specialChangeItemIds.add(payRuleChangeItemDataSet.next().getLong("fid"));
                 }
+                payRuleChangeItemDataSet.close();
 
                 Set<Long> noPushDownIds = new HashSet<>(leaseChangeIds.size());
                 Set<Long> needCheckIds = new HashSet<>(leaseChangeIds.size());
@@ -172,6 +174,7 @@ public class FaLeaseChangePushStatusUpgradeService implements IUpgradeService {
                 BigDecimal depMonths = next.getBigDecimal("fdepremonths");
                 id2Asset.put(id, new Tuple<>(asset, depMonths));
             }
+            leaseContractDataSet.close();
 
             // 1、变更前后任一合同为免租，则不推单
             // 2、有特殊项变更时，租赁资产总额或折旧期数没有值，则不推单
@@ -251,6 +254,7 @@ public class FaLeaseChangePushStatusUpgradeService implements IUpgradeService {
             Set<Long> changeItemIds = changeId2ChangeItemIds.computeIfAbsent(changeId, v -> new HashSet<>(4));
             changeItemIds.add(changeItemId);
         }
+        leaseChangeItemDataSet.close();
         return changeId2ChangeItemIds;
     }
 
@@ -267,6 +271,7 @@ public class FaLeaseChangePushStatusUpgradeService implements IUpgradeService {
         while (changeBillDataSet.hasNext()) {
             alreadyPushIds.add(changeBillDataSet.next().getLong("fsourceid"));
         }
+        changeBillDataSet.close();
 
         // 剔除已经存在下游变更单的单据id后，剩下的则为需要校验推单状态的单据
         if (!alreadyPushIds.isEmpty()) {
@@ -290,6 +295,7 @@ public class FaLeaseChangePushStatusUpgradeService implements IUpgradeService {
             changeId2BefLeaseId2AftLeaseId.put(changeBillId, new Tuple<>(befContractId, aftContractId));
             leaseChangeIds.add(changeBillId);
         }
+        leaseChangeDataSet.close();
     }
 
     /**

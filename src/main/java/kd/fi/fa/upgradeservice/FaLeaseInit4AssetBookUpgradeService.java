@@ -70,6 +70,7 @@ public class FaLeaseInit4AssetBookUpgradeService implements IUpgradeService {
                 "group by forgid, fsysswitchdate having forgid not in (select forgid from t_fa_lease_init)");
         DataSet leaseDataSet = DB.queryDataSet(this.getClass().getName() + "_query_lease", FA, leaseSql);
         if (leaseDataSet.isEmpty()) {
+            leaseDataSet.close();
             // 不存在租赁合同，不更新任何值到租赁期初申请单
             return;
         }
@@ -86,6 +87,7 @@ public class FaLeaseInit4AssetBookUpgradeService implements IUpgradeService {
                 org2SysSwitchDateMap.put(orgId, sysSwitchDate);
             }
         }
+        leaseDataSet.close();
 
         Map<Long, Object[]> org2NumberAndName = queryOrgData(orgIds);
 
@@ -131,6 +133,7 @@ public class FaLeaseInit4AssetBookUpgradeService implements IUpgradeService {
             objL[3] = name;
             leaseInitLanguageObject.add(objL);
         }
+        orgLDataSet.close();
 
         String insertLeaseInitL = "insert into t_fa_lease_init_l (fpkid, fid, flocaleid, fname) values (?, ?, ?, ?)";
         DB.executeBatch(FA, insertLeaseInitL, leaseInitLanguageObject);
@@ -203,6 +206,7 @@ public class FaLeaseInit4AssetBookUpgradeService implements IUpgradeService {
             orgId2LeaseInitIdMap.put(orgId, id);
             i++;
         }
+        assetBookDataSet.close();
     }
 
     private void updateEnablePeriodAndSysSwitchDate(Map<Long, Date> org2SysSwitchDateMap, Map<Long, Object[]> org2LeaseInitObject,
@@ -262,6 +266,7 @@ public class FaLeaseInit4AssetBookUpgradeService implements IUpgradeService {
             obj[1] = name;
             org2NumberAndName.put(orgId, obj);
         }
+        orgDataSet.close();
         return org2NumberAndName;
     }
 

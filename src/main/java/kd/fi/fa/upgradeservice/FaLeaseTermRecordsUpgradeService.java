@@ -84,6 +84,7 @@ public class FaLeaseTermRecordsUpgradeService implements IUpgradeService {
             // 已有终止数据的合同，排除升级，防止重复添加
             hasTermRecordsContractIdSet.add(leaseContractId);
         }
+        existTermRecordsDataSet.close();
 
         // 1. 查找已终止的租赁合同
         String queryTerminationContractSql = "select fid, forgid, fleaseterminationdate, frenewalcontractid, fclearbillid, fmodifierid, fmodifytime from t_fa_lease_contract_new where fisbak = '0' and fbizstatus = 'B';";
@@ -127,6 +128,7 @@ public class FaLeaseTermRecordsUpgradeService implements IUpgradeService {
                 termRecords.setAmortizationPeriodId(amortizationPeriodId);
             }
         }
+        terminationContractDataSet.close();
         // 4. 查询清理单Id的所有清理单，则查出摊销日期和摊销期间、变更方式
         if(!clearBillIdList.isEmpty()){
             SqlBuilder queryClearBillSql = new SqlBuilder();
@@ -144,6 +146,7 @@ public class FaLeaseTermRecordsUpgradeService implements IUpgradeService {
                 ClearBill clearBill = new ClearBill(id, clearDate, clearPeriodId, changeModeId);
                 clearBillMap.put(id, clearBill);
             }
+            clearBillDataSet.close();
             if(!clearBillMap.isEmpty()){
                 // 查询到租赁合同对应的摊销信息
                 for (TermRecords records : termRecordsList){
@@ -173,6 +176,7 @@ public class FaLeaseTermRecordsUpgradeService implements IUpgradeService {
                 Date leaseEndDate = row.getDate("fleaseenddate");
                 renewalEndDateMap.put(id, leaseEndDate);
             }
+            renewalContractDataSet.close();
             if(!renewalEndDateMap.isEmpty()){
                 // 查询到租赁合同对应的续租结束日期
                 for (TermRecords records : termRecordsList){

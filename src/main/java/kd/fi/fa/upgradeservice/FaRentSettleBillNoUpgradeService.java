@@ -2,7 +2,8 @@
  * Rewrites the bill number of every rent-settlement row in the fa database as its lease contract's
  * number, a hyphen and a three-digit zero-padded sequence. It first loads all contracts into an
  * id-to-number map. It then reads every settlement, rebuilds the number from the text that follows
- * the contract number and its one-character separator, and queues (new number, id) pairs. The
+ * the contract number and its one-character separator, and queues (new number, id) pairs; a
+ * number with no digits there keeps its text. The
  * pairs are written in one batch update inside a fresh transaction, which is committed only after
  * the batch. Any exception rolls the whole run back.
  */
@@ -83,6 +84,10 @@ public class FaRentSettleBillNoUpgradeService implements IUpgradeService {
                             continue;
                         }
                         int len = contractNum.length();
+                        if (rentSettleNo.length() <= len + 1 || !rentSettleNo.substring(len + 1).matches("\\d{1,9}")) {
+                            //编号不是合同号加分隔符加数字，略过
+                            continue;
+                        }
                         //字符串截取
                         String seq = rentSettleNo.substring(len + 1);
                         DecimalFormat format = new DecimalFormat("000");

@@ -69,9 +69,12 @@ public class FaUpdateLeaseInterestVersionServiceImpl implements IUpgradeService 
                 if(newversion == null){
                     newversion = "";
                 }
+                if(aftversion == null){
+                    aftversion = "";
+                }
                 // The bill's effective date is kept for its contract only when that contract's
                 // version is not earlier than the date. A null version becomes empty text and so
-                // never qualifies.
+                // never qualifies; the same holds for the after-change contract below.
                 if(newversion.compareTo(effectiveDateVersion)>=0){
                     newEffectiveDateList = newEffectiveDateList == null ? new ArrayList<>(16) : newEffectiveDateList;
                     newEffectiveDateList.add(effectiveDate);
@@ -94,6 +97,7 @@ public class FaUpdateLeaseInterestVersionServiceImpl implements IUpgradeService 
                     }
                 }
             }
+            leaseChangeBilDs.close();
             List<Object> contractList = new ArrayList<>(32);
             contractList.addAll(contracts);
             // With no change bills there is nothing to query and no commit; the finally block
@@ -149,6 +153,7 @@ public class FaUpdateLeaseInterestVersionServiceImpl implements IUpgradeService 
                         }
                     }
                 }
+                queryInterestDetailDs.close();
                 if (!updateParams.isEmpty()) {
                     DB.executeBatch(faRoute, updateInterestDetailEntry, updateParams);
                 }
