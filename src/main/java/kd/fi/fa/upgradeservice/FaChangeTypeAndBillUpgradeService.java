@@ -253,11 +253,11 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         }
 
         SqlBuilder entrySb = new SqlBuilder();
-        entrySb.append("SELECT e.fid, e.fchangeitemid, e.fseq FROM t_fa_changetype_entry e", new Object[0]);
+        entrySb.append("SELECT e.fid, e.fchangeitemid, e.fseq FROM t_fa_changetype_entry e");
         // The join and the creation-time filter are added only when a base time exists; on the
         // first run every change-type entry is read.
         if (upgradeBaseTime != null) {
-            entrySb.append(" INNER JOIN t_fa_changetype t ON e.fid = t.fid WHERE t.fcreatetime <= ?", new Object[]{upgradeBaseTime});
+            entrySb.append(" INNER JOIN t_fa_changetype t ON e.fid = t.fid WHERE t.fcreatetime <= ?", upgradeBaseTime);
         }
         // Each entry comes back as {type ID, item ID, fseq}.
         List<Object[]> allEntries = DB.query(FA, entrySb, rs -> {
@@ -364,11 +364,11 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
             return Collections.emptyMap();
         }
         SqlBuilder sb = new SqlBuilder();
-        sb.append("SELECT fid, forgid FROM t_fa_changebill WHERE ", new Object[0]);
+        sb.append("SELECT fid, forgid FROM t_fa_changebill WHERE ");
         // Bills are matched only through the change type stored in fnewchangetype.
         sb.appendIn("fnewchangetype", typeIds.toArray(new Long[0]));
         if (upgradeBaseTime != null) {
-            sb.append(" AND fcreatetime <= ?", new Object[]{upgradeBaseTime});
+            sb.append(" AND fcreatetime <= ?", upgradeBaseTime);
         }
         Map<Long, Long> map = DB.query(FA, sb, rs -> {
             Map<Long, Long> m = new HashMap<>(64);
@@ -402,12 +402,12 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         // An org counts as multi-book when it has at least one non-main book that is not in status
         // 'D' and whose depreciation use has ftaxdepre '0'. DISTINCT returns each org once,
         // however many such books it has.
-        sb.append("SELECT DISTINCT a.forgid FROM t_fa_assetbook a", new Object[0]);
-        sb.append(" INNER JOIN t_fa_depreuse d ON a.fdepreuse = d.fid", new Object[0]);
-        sb.append(" WHERE a.fismainbook = '0'", new Object[0]);
-        sb.append(" AND a.fstatus <> 'D'", new Object[0]);
-        sb.append(" AND d.ftaxdepre = '0'", new Object[0]);
-        sb.append(" AND ", new Object[0]);
+        sb.append("SELECT DISTINCT a.forgid FROM t_fa_assetbook a");
+        sb.append(" INNER JOIN t_fa_depreuse d ON a.fdepreuse = d.fid");
+        sb.append(" WHERE a.fismainbook = '0'");
+        sb.append(" AND a.fstatus <> 'D'");
+        sb.append(" AND d.ftaxdepre = '0'");
+        sb.append(" AND ");
         sb.appendIn("a.forgid", orgIds.toArray(new Long[0]));
 
         Set<Long> result = DB.query(FA, sb, rs -> {
@@ -462,16 +462,16 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         // 单条 SQL 查询所有源字段的分录数据
         String[] sourceFields = sourceToTarget.keySet().toArray(new String[0]);
         SqlBuilder sb = new SqlBuilder();
-        sb.append("SELECT a.ffield, a.fid, a.fentryid, a.fbeforevalue, a.faftervalue,", new Object[0]);
-        sb.append(" a.frealcardid, a.frealcardmasterid, a.fassetnumber,", new Object[0]);
-        sb.append(" a.fdepreuseid, a.fcurrencyid, a.fbasecurrencyid, a.ffincardid,", new Object[0]);
-        sb.append(" a.freason, a.fisadjustdepre, a.fbizdate, a.fchangemode, a.fdeletemode, a.faddmode", new Object[0]);
-        sb.append(" FROM t_fa_changefieldentry a", new Object[0]);
-        sb.append(" WHERE ", new Object[0]);
+        sb.append("SELECT a.ffield, a.fid, a.fentryid, a.fbeforevalue, a.faftervalue,");
+        sb.append(" a.frealcardid, a.frealcardmasterid, a.fassetnumber,");
+        sb.append(" a.fdepreuseid, a.fcurrencyid, a.fbasecurrencyid, a.ffincardid,");
+        sb.append(" a.freason, a.fisadjustdepre, a.fbizdate, a.fchangemode, a.fdeletemode, a.faddmode");
+        sb.append(" FROM t_fa_changefieldentry a");
+        sb.append(" WHERE ");
         // Only rows of the three source fields for the given bills are read. The row built below
         // drops ffield, so the target field is decided from column 1 before the row is built.
         sb.appendIn("a.ffield", sourceFields);
-        sb.append(" AND ", new Object[0]);
+        sb.append(" AND ");
         sb.appendIn("a.fid", billIds.toArray(new Long[0]));
 
         // 每个目标字段独立的批量缓冲区（避免跨目标字段混插）
@@ -555,15 +555,15 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         final Map<Long, String> finalIsDepreMap = isDepreMap;
 
         SqlBuilder sb = new SqlBuilder();
-        sb.append("SELECT a.fid, a.fentryid, a.fbeforevalue, a.faftervalue,", new Object[0]);
-        sb.append(" a.frealcardid, a.frealcardmasterid, a.fassetnumber,", new Object[0]);
-        sb.append(" a.fdepreuseid, a.fcurrencyid, a.fbasecurrencyid, a.ffincardid,", new Object[0]);
-        sb.append(" a.freason, a.fisadjustdepre, a.fbizdate, a.fchangemode, a.fdeletemode, a.faddmode", new Object[0]);
-        sb.append(" FROM t_fa_changefieldentry a", new Object[0]);
+        sb.append("SELECT a.fid, a.fentryid, a.fbeforevalue, a.faftervalue,");
+        sb.append(" a.frealcardid, a.frealcardmasterid, a.fassetnumber,");
+        sb.append(" a.fdepreuseid, a.fcurrencyid, a.fbasecurrencyid, a.ffincardid,");
+        sb.append(" a.freason, a.fisadjustdepre, a.fbizdate, a.fchangemode, a.fdeletemode, a.faddmode");
+        sb.append(" FROM t_fa_changefieldentry a");
         // The row layout matches upgradeDirectCopyFieldEntry without ffield, so
         // insertFieldEntryWithCustomValues can use the same positions.
-        sb.append(" WHERE a.ffield = 'fa_card_real.usestatus'", new Object[0]);
-        sb.append(" AND ", new Object[0]);
+        sb.append(" WHERE a.ffield = 'fa_card_real.usestatus'");
+        sb.append(" AND ");
         sb.appendIn("a.fid", billIds.toArray(new Long[0]));
 
         DB.query(FA, sb, rs -> {
@@ -641,7 +641,7 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         SqlBuilder costCenterSb = new SqlBuilder();
         // Only bills that contain a physical cost-center change are updated; main-book entries of
         // the other bills keep their current financial cost center.
-        costCenterSb.append("SELECT DISTINCT fid FROM t_fa_changefieldentry WHERE ffield = 'fa_card_real.costcentrer' AND ", new Object[0]);
+        costCenterSb.append("SELECT DISTINCT fid FROM t_fa_changefieldentry WHERE ffield = 'fa_card_real.costcentrer' AND ");
         costCenterSb.appendIn("fid", billIds.toArray(new Long[0]));
         Set<Long> costCenterBillIds = DB.query(FA, costCenterSb, rs -> {
             Set<Long> s = new HashSet<>(billIds.size());
@@ -655,12 +655,12 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         }
 
         SqlBuilder sb = new SqlBuilder();
-        sb.append("UPDATE t_fa_changebillmainentry", new Object[0]);
-        sb.append(" SET fbeffincostcenterid = fbefcostcentrerid, faftfincostcenterid = faftcostcentrerid", new Object[0]);
+        sb.append("UPDATE t_fa_changebillmainentry");
+        sb.append(" SET fbeffincostcenterid = fbefcostcentrerid, faftfincostcenterid = faftcostcentrerid");
         // Entries whose financial before-value is still 0 are treated as unfilled. Entries with a
         // non-zero value are skipped, which also keeps a rerun from overwriting them.
-        sb.append(" WHERE fbeffincostcenterid = 0", new Object[0]);
-        sb.append(" AND ", new Object[0]);
+        sb.append(" WHERE fbeffincostcenterid = 0");
+        sb.append(" AND ");
         sb.appendIn("fid", costCenterBillIds.toArray(new Long[0]));
         DB.execute(FA, sb);
 
@@ -686,7 +686,7 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         // Same pattern as the cost-center step: find the bills with a physical asset-category
         // change, then copy the physical columns into the financial ones only where the financial
         // before-value is still 0.
-        assetcatSb.append("SELECT DISTINCT fid FROM t_fa_changefieldentry WHERE ffield = 'fa_card_real.assetcat' AND ", new Object[0]);
+        assetcatSb.append("SELECT DISTINCT fid FROM t_fa_changefieldentry WHERE ffield = 'fa_card_real.assetcat' AND ");
         assetcatSb.appendIn("fid", billIds.toArray(new Long[0]));
         Set<Long> assetcatBillIds = DB.query(FA, assetcatSb, rs -> {
             Set<Long> s = new HashSet<>(billIds.size());
@@ -697,10 +697,10 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         });
         if (assetcatBillIds != null && !assetcatBillIds.isEmpty()) {
             SqlBuilder sb = new SqlBuilder();
-            sb.append("UPDATE t_fa_changebillmainentry", new Object[0]);
-            sb.append(" SET fbeffinassetcatid = fbefassetcatid, faftfinassetcatid = faftassetcatid", new Object[0]);
-            sb.append(" WHERE fbeffinassetcatid = 0", new Object[0]);
-            sb.append(" AND ", new Object[0]);
+            sb.append("UPDATE t_fa_changebillmainentry");
+            sb.append(" SET fbeffinassetcatid = fbefassetcatid, faftfinassetcatid = faftassetcatid");
+            sb.append(" WHERE fbeffinassetcatid = 0");
+            sb.append(" AND ");
             sb.appendIn("fid", assetcatBillIds.toArray(new Long[0]));
             DB.execute(FA, sb);
             log.info("场景一：升级主账簿分录完成（资产类别（财务）），共 " + assetcatBillIds.size() + " 张变更单");
@@ -710,7 +710,7 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         SqlBuilder capitDateSb = new SqlBuilder();
         // The capitalization-date columns are dates, so an unfilled entry is recognised by IS NULL
         // instead of 0.
-        capitDateSb.append("SELECT DISTINCT fid FROM t_fa_changefieldentry WHERE ffield = 'fa_card_real.realaccountdate' AND ", new Object[0]);
+        capitDateSb.append("SELECT DISTINCT fid FROM t_fa_changefieldentry WHERE ffield = 'fa_card_real.realaccountdate' AND ");
         capitDateSb.appendIn("fid", billIds.toArray(new Long[0]));
         Set<Long> capitDateBillIds = DB.query(FA, capitDateSb, rs -> {
             Set<Long> s = new HashSet<>(billIds.size());
@@ -721,10 +721,10 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         });
         if (capitDateBillIds != null && !capitDateBillIds.isEmpty()) {
             SqlBuilder sb = new SqlBuilder();
-            sb.append("UPDATE t_fa_changebillmainentry", new Object[0]);
-            sb.append(" SET fbefcapitdate = fbefrealaccountdate, faftcapitdate = faftrealaccountdate", new Object[0]);
-            sb.append(" WHERE fbefcapitdate IS NULL", new Object[0]);
-            sb.append(" AND ", new Object[0]);
+            sb.append("UPDATE t_fa_changebillmainentry");
+            sb.append(" SET fbefcapitdate = fbefrealaccountdate, faftcapitdate = faftrealaccountdate");
+            sb.append(" WHERE fbefcapitdate IS NULL");
+            sb.append(" AND ");
             sb.appendIn("fid", capitDateBillIds.toArray(new Long[0]));
             DB.execute(FA, sb);
             log.info("场景二：升级主账簿分录完成（资本化日期），共 " + capitDateBillIds.size() + " 张变更单");
@@ -744,12 +744,12 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         // Joins each main-book entry to the use-status field entry of the same bill and physical
         // card. Entries whose fbefisdepre is already set are excluded, so only unfilled ones are
         // converted.
-        sb.append("SELECT m.fentryid, f.fbeforevalue, f.faftervalue", new Object[0]);
-        sb.append(" FROM t_fa_changebillmainentry m", new Object[0]);
-        sb.append(" INNER JOIN t_fa_changefieldentry f ON m.fid = f.fid AND m.frealcardid = f.frealcardid", new Object[0]);
-        sb.append(" WHERE f.ffield = 'fa_card_real.usestatus'", new Object[0]);
-        sb.append(" AND (m.fbefisdepre IS NULL)", new Object[0]);
-        sb.append(" AND ", new Object[0]);
+        sb.append("SELECT m.fentryid, f.fbeforevalue, f.faftervalue");
+        sb.append(" FROM t_fa_changebillmainentry m");
+        sb.append(" INNER JOIN t_fa_changefieldentry f ON m.fid = f.fid AND m.frealcardid = f.frealcardid");
+        sb.append(" WHERE f.ffield = 'fa_card_real.usestatus'");
+        sb.append(" AND (m.fbefisdepre IS NULL)");
+        sb.append(" AND ");
         sb.appendIn("m.fid", billIds.toArray(new Long[0]));
 
         List<Object[]> entries = DB.query(FA, sb, rs -> {
@@ -835,16 +835,16 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
 
         // 升级所有四个场景：直接扫描旧实物字段分录
         SqlBuilder sb = new SqlBuilder();
-        sb.append("SELECT a.ffield, a.fid, a.fentryid, a.fbeforevalue, a.faftervalue,", new Object[0]);
-        sb.append(" a.frealcardid, a.frealcardmasterid, a.fassetnumber,", new Object[0]);
-        sb.append(" a.fdepreuseid, a.fcurrencyid, a.fbasecurrencyid, a.ffincardid,", new Object[0]);
-        sb.append(" a.freason, a.fisadjustdepre, a.fbizdate, a.fchangemode, a.fdeletemode, a.faddmode", new Object[0]);
-        sb.append(" FROM t_fa_changefieldentry a", new Object[0]);
-        sb.append(" WHERE ", new Object[0]);
+        sb.append("SELECT a.ffield, a.fid, a.fentryid, a.fbeforevalue, a.faftervalue,");
+        sb.append(" a.frealcardid, a.frealcardmasterid, a.fassetnumber,");
+        sb.append(" a.fdepreuseid, a.fcurrencyid, a.fbasecurrencyid, a.ffincardid,");
+        sb.append(" a.freason, a.fisadjustdepre, a.fbizdate, a.fchangemode, a.fdeletemode, a.faddmode");
+        sb.append(" FROM t_fa_changefieldentry a");
+        sb.append(" WHERE ");
         // All four physical fields are read in one scan. The row keeps ffield at index 0, which
         // shifts every other column one place to the right compared with the single-book layout.
         sb.appendIn("a.ffield", SOURCE_REAL_FIELDS);
-        sb.append(" AND ", new Object[0]);
+        sb.append(" AND ");
         sb.appendIn("a.fid", billIds.toArray(new Long[0]));
 
         DB.query(FA, sb, rs -> {
@@ -1015,12 +1015,12 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
             return Collections.emptyMap();
         }
         SqlBuilder sb = new SqlBuilder();
-        sb.append("SELECT fid, frealcardmasterid, fdepreuseid, fcurrencyid FROM t_fa_card_fin WHERE ", new Object[0]);
+        sb.append("SELECT fid, frealcardmasterid, fdepreuseid, fcurrencyid FROM t_fa_card_fin WHERE ");
         sb.appendIn("frealcardmasterid", realCardMasterIds.toArray(new Long[0]));
         // Only the card version whose fendperiodid equals END_PERIOD_LATEST is read, so each book
         // contributes its current financial card.
-        sb.append(" AND fendperiodid = ", new Object[0]).append(String.valueOf(END_PERIOD_LATEST), new Object[0]);
-        sb.append(" AND ", new Object[0]);
+        sb.append(" AND fendperiodid = ").append(String.valueOf(END_PERIOD_LATEST));
+        sb.append(" AND ");
         sb.appendIn("fdepreuseid", nonTaxDepreUseIds.toArray(new Long[0]));
         Map<Long, List<long[]>> result = DB.query(FA, sb, rs -> {
             Map<Long, List<long[]>> m = new HashMap<>(realCardMasterIds.size());
@@ -1079,10 +1079,10 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         // first. Row layout: 0 fid, 1 frealcardid, 2 isadjustdepre, 3 bizdate, 4 deletemode, 5
         // addmode, then before/after pairs for asset category (6–7), capitalization date (8–9),
         // depreciation flag (10–11) and cost center (12–13).
-        mainSb.append("SELECT fid, frealcardid, fisadjustdepre, fbizdate, fdeletemodeid, faddmodeid,", new Object[0]);
-        mainSb.append(" fbeffinassetcatid, faftfinassetcatid, fbefcapitdate, faftcapitdate, fbefisdepre, faftisdepre,", new Object[0]);
-        mainSb.append(" fbeffincostcenterid, faftfincostcenterid", new Object[0]);
-        mainSb.append(" FROM t_fa_changebillmainentry WHERE ", new Object[0]);
+        mainSb.append("SELECT fid, frealcardid, fisadjustdepre, fbizdate, fdeletemodeid, faddmodeid,");
+        mainSb.append(" fbeffinassetcatid, faftfinassetcatid, fbefcapitdate, faftcapitdate, fbefisdepre, faftisdepre,");
+        mainSb.append(" fbeffincostcenterid, faftfincostcenterid");
+        mainSb.append(" FROM t_fa_changebillmainentry WHERE ");
         mainSb.appendIn("fid", billIds.toArray(new Long[0]));
 
         DB.query(FA, mainSb, rs -> {
@@ -1125,7 +1125,7 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         SqlBuilder realSb = new SqlBuilder();
         // Main-book entries reference the physical card, while financial cards are grouped by
         // master card, so each card is first mapped to its fmasterid.
-        realSb.append("SELECT fid, fmasterid FROM t_fa_card_real WHERE ", new Object[0]);
+        realSb.append("SELECT fid, fmasterid FROM t_fa_card_real WHERE ");
         realSb.appendIn("fid", batchRealCardIds.toArray(new Long[0]));
         Map<Long, Long> realcardToMaster = DB.query(FA, realSb, rs -> {
             Map<Long, Long> m = new HashMap<>(batchRealCardIds.size());
@@ -1163,7 +1163,7 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         SqlBuilder otherSb = new SqlBuilder();
         // Existing side-book entries are keyed fid_frealcardid_fdepreuseid. The highest fseq per
         // bill is kept so that new entries are numbered after it.
-        otherSb.append("SELECT fentryid, fid, frealcardid, fdepreuseid, fseq FROM t_fa_changebillotherentry WHERE ", new Object[0]);
+        otherSb.append("SELECT fentryid, fid, frealcardid, fdepreuseid, fseq FROM t_fa_changebillotherentry WHERE ");
         otherSb.appendIn("fid", batchBillIds.toArray(new Long[0]));
         Map<String, Long> existingOtherMap = new HashMap<>();
         Map<Long, Integer> billSeqMap = new HashMap<>();
@@ -1320,9 +1320,9 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         // Used by the single-book depreciation step. The returned set is mutable so the caller can
         // add the keys of rows it queues.
         SqlBuilder sb = new SqlBuilder();
-        sb.append("SELECT fid, frealcardmasterid, fdepreuseid FROM t_fa_changefieldentry", new Object[0]);
-        sb.append(" WHERE ffield = '", new Object[0]).append(targetField, new Object[0]).append("'", new Object[0]);
-        sb.append(" AND ", new Object[0]);
+        sb.append("SELECT fid, frealcardmasterid, fdepreuseid FROM t_fa_changefieldentry");
+        sb.append(" WHERE ffield = '").append(targetField).append("'");
+        sb.append(" AND ");
         sb.appendIn("fid", billIds.toArray(new Long[0]));
         Set<String> existingKeys = DB.query(FA, sb, rs -> {
             Set<String> s = new HashSet<>(billIds.size());
@@ -1344,10 +1344,10 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         // Returns keys grouped by ffield. Fields without rows are absent from the map, so callers
         // use getOrDefault with a fresh set and only ever read from the returned map.
         SqlBuilder sb = new SqlBuilder();
-        sb.append("SELECT ffield, fid, frealcardmasterid, fdepreuseid FROM t_fa_changefieldentry", new Object[0]);
-        sb.append(" WHERE ", new Object[0]);
+        sb.append("SELECT ffield, fid, frealcardmasterid, fdepreuseid FROM t_fa_changefieldentry");
+        sb.append(" WHERE ");
         sb.appendIn("ffield", targetFields);
-        sb.append(" AND ", new Object[0]);
+        sb.append(" AND ");
         sb.appendIn("fid", billIds.toArray(new Long[0]));
         Map<String, Set<String>> result = DB.query(FA, sb, rs -> {
             Map<String, Set<String>> m = new HashMap<>(targetFields.length);
@@ -1440,7 +1440,7 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
             return Collections.emptyMap();
         }
         SqlBuilder sb = new SqlBuilder();
-        sb.append("SELECT fid, fisdepre FROM t_fa_usestatus WHERE ", new Object[0]);
+        sb.append("SELECT fid, fisdepre FROM t_fa_usestatus WHERE ");
         sb.appendIn("fid", useStatusIds.toArray(new Long[0]));
         Map<Long, String> result = DB.query(FA, sb, rs -> {
             Map<Long, String> m = new HashMap<>(useStatusIds.size());
@@ -1511,7 +1511,7 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         SqlBuilder fieldSb = new SqlBuilder();
         // Reads every bill that holds any of the four financial field entries, not only the bills
         // processed earlier in this run, and records which of the four fields each bill uses.
-        fieldSb.append("SELECT DISTINCT fid, ffield FROM t_fa_changefieldentry WHERE ", new Object[0]);
+        fieldSb.append("SELECT DISTINCT fid, ffield FROM t_fa_changefieldentry WHERE ");
         fieldSb.appendIn("ffield", TARGET_FIN_FIELDS);
         Map<Long, Set<String>> billToFields = new HashMap<>();
         DB.query(FA, fieldSb, rs -> {
@@ -1533,7 +1533,7 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         SqlBuilder existSb = new SqlBuilder();
         // Existing change items are keyed fid_fbasedataid; the same set also stops the loop below
         // from queuing one item twice for a bill.
-        existSb.append("SELECT fid, fbasedataid FROM t_fa_changebill_chgitem WHERE ", new Object[0]);
+        existSb.append("SELECT fid, fbasedataid FROM t_fa_changebill_chgitem WHERE ");
         existSb.appendIn("fid", candidateBillIds.toArray(new Long[0]));
         Set<String> existingKeys = new HashSet<>();
         Set<Long> billsWithItems = new HashSet<>();
@@ -1669,7 +1669,7 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         SqlBuilder realEntrySb = new SqlBuilder();
         // A bill's real entries hold the card before and after the change; both are kept so that
         // either one can match the field entry's card.
-        realEntrySb.append("SELECT fid, fentryid, frealcardid, faftrealcardid FROM t_fa_changebillrealentry WHERE ", new Object[0]);
+        realEntrySb.append("SELECT fid, fentryid, frealcardid, faftrealcardid FROM t_fa_changebillrealentry WHERE ");
         realEntrySb.appendIn("fid", allBillIds.toArray(new Long[0]));
         // fid → List<{entryId, realcardId, aftRealcardId}>
         Map<Long, List<long[]>> billRealEntryMap = new HashMap<>(allBillIds.size());
@@ -1692,7 +1692,7 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         Set<Long> allCardIds = new HashSet<>(allFieldRealcardIds);
         allCardIds.addAll(allRealEntryCardIds);
         SqlBuilder masterSb = new SqlBuilder();
-        masterSb.append("SELECT fid, fmasterid, fsourceflag FROM t_fa_card_real WHERE ", new Object[0]);
+        masterSb.append("SELECT fid, fmasterid, fsourceflag FROM t_fa_card_real WHERE ");
         masterSb.appendIn("fid", allCardIds.toArray(new Long[0]));
         Map<Long, Long> cardToMaster = new HashMap<>(allCardIds.size());
         // 同时构建 realcardId → sourceflag 映射（用于 fsourceflag 字段）
@@ -1748,12 +1748,12 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         Map<String, Object[]> finBackupMap = new HashMap<>(matchedEntryIds.size());
         if (!matchedEntryIds.isEmpty()) {
             SqlBuilder finSb = new SqlBuilder();
-            finSb.append("SELECT fe.fentryid, fe.ffincardid, bak.foriginalval, bak.faccumdepre, bak.fmonthdepre, bak.fdecval, bak.fbizperiodid", new Object[0]);
-            finSb.append(" FROM t_fa_changebillfinentry fe", new Object[0]);
+            finSb.append("SELECT fe.fentryid, fe.ffincardid, bak.foriginalval, bak.faccumdepre, bak.fmonthdepre, bak.fdecval, bak.fbizperiodid");
+            finSb.append(" FROM t_fa_changebillfinentry fe");
             // The LEFT JOIN keeps financial entries that have no backup row. Their amounts fall
             // back to zero and their business period to 0, which never equals a matched period ID.
-            finSb.append(" LEFT JOIN t_fa_changebak_fin bak ON bak.fid = fe.fbeforefininfo", new Object[0]);
-            finSb.append(" WHERE ", new Object[0]);
+            finSb.append(" LEFT JOIN t_fa_changebak_fin bak ON bak.fid = fe.fbeforefininfo");
+            finSb.append(" WHERE ");
             finSb.appendIn("fe.fentryid", matchedEntryIds.toArray(new Long[0]));
             DB.query(FA, finSb, rs -> {
                 while (rs.next()) {
@@ -1789,7 +1789,7 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         List<Object[]> periodList = new ArrayList<>();
         if (!periodTypeIds.isEmpty()) {
             SqlBuilder periodSql = new SqlBuilder();
-            periodSql.append("SELECT fid, ftypeid, fbegindate, fenddate FROM t_bd_period WHERE ", new Object[0]);
+            periodSql.append("SELECT fid, ftypeid, fbegindate, fenddate FROM t_bd_period WHERE ");
             periodSql.appendIn("ftypeid", periodTypeIds.toArray(new Long[0]));
             // [0]periodId, [1]typeId, [2]begindate, [3]enddate
             periodList = DB.query(FA, periodSql, rs -> {
@@ -1934,7 +1934,7 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
 
         SqlBuilder querySb = new SqlBuilder();
         querySb.append("SELECT fupgradetime FROM t_fa_version_upgrade_log WHERE fupgradekey = ?",
-                new Object[]{upgradeKey});
+                upgradeKey);
         // Only the first matching row is read.
         Date upgradeTime = DB.query(FA, querySb, rs -> {
             if (rs.next()) {
@@ -1953,7 +1953,7 @@ public class FaChangeTypeAndBillUpgradeService implements IUpgradeService {
         Date now = new Date();
         SqlBuilder insertSb = new SqlBuilder();
         insertSb.append("INSERT INTO t_fa_version_upgrade_log (fid, fupgradekey, fupgradetime) VALUES (?, ?, ?)",
-                new Object[]{1L, upgradeKey, now});
+                1L, upgradeKey, now);
         DB.execute(FA, insertSb);
         log.info("升级日志首次写入，基准时间：" + now);
         // 首次创建，返回 null 表示不按创建时间过滤，处理全部数据

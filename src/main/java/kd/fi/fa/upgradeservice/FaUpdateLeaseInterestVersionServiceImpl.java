@@ -106,7 +106,7 @@ public class FaUpdateLeaseInterestVersionServiceImpl implements IUpgradeService 
                 SqlBuilder queryInterestDetail = new SqlBuilder();
                 queryInterestDetail.append("select D.fid,E.fdate,E.fentryid,L.fid contractId,L.fnumber from t_fa_interest_detail_e E "
                             +"left join t_fa_interest_detail D on E.fid = D.fid "
-                            +"left join t_fa_lease_contract_new L on D.fleasecontractid = L.fid where",new Object[0]);
+                            +"left join t_fa_lease_contract_new L on D.fleasecontractid = L.fid where");
                 queryInterestDetail.appendIn("L.fid", contractList);
                 DataSet queryInterestDetailDs = DB.queryDataSet(getClass().getName(), faRoute, queryInterestDetail);
                 for (Row row : queryInterestDetailDs) {

@@ -63,8 +63,8 @@ public class FaUpgradeRentSettleToIepService implements IUpgradeService {
                 }
                 //2、查询融租结算单是否在iep_businesstask表中
                 SqlBuilder sqlBuilder = new SqlBuilder();
-                sqlBuilder.append("select fentityid from t_gl_businesstask ", new Object[0]);
-                sqlBuilder.append(" where fbusiness = 'fa_lease_rent_settle' ", new Object[0]);
+                sqlBuilder.append("select fentityid from t_gl_businesstask ");
+                sqlBuilder.append(" where fbusiness = 'fa_lease_rent_settle' ");
                 // appendIn expands into an IN list over every collected id, so only tasks for
                 // these settlements are looked up.
                 sqlBuilder.appendIn(" and fentityid ", rentSettleIds);
