@@ -34,7 +34,7 @@ public class FaHisFinIsneeddepreUpgradeService implements IUpgradeService, Resul
 
                 String finCountSql = "select count(fid) counts from t_fa_card_fin where 1=1";
                 // 资产卡片财务信息表的数量
-                Long allCounts = (Long) DB.query(FaConstants.faDBRoute, finCountSql, this);
+                Long allCounts = DB.query(FaConstants.faDBRoute, finCountSql, this);
 
                 //1.当大于800w时，不做处理，直接返回成功
                 if (allCounts > 8000000L) {
@@ -77,8 +77,7 @@ public class FaHisFinIsneeddepreUpgradeService implements IUpgradeService, Resul
         try {
             // 只需取一行数据，表示卡片财务信息表的数量
             while (rs.next()) {
-                Long counts = rs.getLong("counts");
-                return counts;
+                return rs.getLong("counts");
             }
         } catch (Exception e) {
             throw e;

@@ -5,7 +5,6 @@
  */
 package kd.fi.fa.upgradeservice;
 
-import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.service.upgrade.IUpgradeService;
@@ -21,7 +20,6 @@ public class FaUpdateLeaseRentSettlePeriodServiceImpl implements IUpgradeService
 	@Override
 	public UpgradeResult afterExecuteSqlWithResult(String version, String label, String sqlName, String fileName) {
 		UpgradeResult upgradeResult = new UpgradeResult();
-		DBRoute.of("fa");
 
 		TXHandle ts = TX.requiresNew();
 
