@@ -63,11 +63,11 @@ public class FaAssetBookNameAndNumberUpgradeService implements IUpgradeService {
         String sql = "select a.fid,a.forgid,b.fnumber fdeprenumber,b.fname fdeprename  from t_fa_assetbook a left join t_fa_depreuse b on a.fdepreuse = b.fid where a.fnumber = ' ' or a.fname = ' '";
         DBRoute dbRoute = DBRoute.of("fa");
 
-        DataSet bookDepreuseSet = DB.queryDataSet(FaAssetBookNameAndNumberUpgradeService.class.getName(), DBRoute.of("fa"), sql);
+        DataSet bookDepreuseSet = DB.queryDataSet(FaAssetBookNameAndNumberUpgradeService.class.getName(), dbRoute, sql);
         // Every organization is loaded, not only the referenced ones, because matching to books
         // happens afterwards in memory.
         sql = "select fid,fnumber forgnumber,fname forgname from t_org_org";
-        DataSet orgSet = DB.queryDataSet(FaAssetBookNameAndNumberUpgradeService.class.getName(), DBRoute.of("basedata"), sql);
+        DataSet orgSet = DB.queryDataSet(FaAssetBookNameAndNumberUpgradeService.class.getName(), DBRoute.basedata, sql);
         // 以资产账簿数据集为基础左连接组织数据集，连接条件为账簿的forgid等于组织的fid，再拼接出新的编码和名称
         DataSet resultSet = bookDepreuseSet.leftJoin(orgSet).on("forgid", "fid").
             select(new String[] {"fid", "fdeprenumber", "fdeprename"}, new String[] {"forgnumber", "forgname"}).finish().

@@ -72,7 +72,7 @@ public class FaChangeType4CostCenterUpgradeService implements IUpgradeService {
                 // change type with its highest fseq, so any repeated ids collapse here.
                 queryChangeTypeEntrySql.appendIn("select fid, max(fseq) as fseq from t_fa_changetype_entry where fid ", changeTypeList);
                 queryChangeTypeEntrySql.append(" group by fid");
-                Map<Long, Integer> id2Seq = DB.query(DBRoute.of("fa"), queryChangeTypeEntrySql, resultSet -> {
+                Map<Long, Integer> id2Seq = DB.query(FA, queryChangeTypeEntrySql, resultSet -> {
                     Map<Long, Integer> id2SeqMap = new HashMap<>(changeTypeList.size());
                     while (resultSet.next()) {
                         id2SeqMap.put(resultSet.getLong("fid"), resultSet.getInt("fseq"));

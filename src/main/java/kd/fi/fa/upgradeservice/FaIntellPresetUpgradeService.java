@@ -76,7 +76,7 @@ public class FaIntellPresetUpgradeService implements IUpgradeService {
 					schBuilder.append("update t_sch_schedule set fstatus = '0' where ").appendIn("fid", ids2.toArray());
 					// The schedule rows are updated through the basedata route, not the fa route
 					// used for the schemas.
-					DB.execute(DBRoute.of("basedata"), schBuilder);
+					DB.execute(DBRoute.basedata, schBuilder);
 					tx2.commit();
 				} catch (Throwable throwable) {
 					tx2.markRollback();

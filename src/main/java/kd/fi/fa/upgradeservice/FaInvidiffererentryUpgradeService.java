@@ -48,7 +48,7 @@ public class FaInvidiffererentryUpgradeService implements IUpgradeService {
         // The join limits the update to entries of bills in status 'D'; entries of bills in any
         // other status keep their handle status.
         String sql = "select a.fentryid from t_fa_invdiffererentry a,t_fa_invdiffer b where a.fid = b.fid and b.fbillstatus = 'D'";
-        List<Object[]> params = DB.query(DBRoute.of("fa"), sql, resultSet -> {
+        List<Object[]> params = DB.query(FA, sql, resultSet -> {
             List<Object[]> list = new ArrayList<>(1024);
             while (resultSet.next()) {
                 // One parameter per row, matching the single placeholder in the update.
@@ -61,7 +61,7 @@ public class FaInvidiffererentryUpgradeService implements IUpgradeService {
         sql = "update t_fa_invdiffererentry set fhandlestatus = 'C' where fentryid = ?";
         // With no matching entries no batch is sent, and the upgrade still reports success.
         if (!params.isEmpty()) {
-            DB.executeBatch(DBRoute.of("fa"), sql, params);
+            DB.executeBatch(FA, sql, params);
         }
     }
 }
