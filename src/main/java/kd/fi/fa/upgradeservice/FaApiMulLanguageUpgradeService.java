@@ -3,8 +3,7 @@
  * the sys route, and skips any id that already has a row there. The upgrade entry point opens a
  * transaction, delegates to upgradeApiMulLanguage, and turns any exception into a failed
  * UpgradeResult that carries the stack trace. The fids and names arrays are paired by index, so
- * their order and length must stay aligned with each other and with the key count generated for
- * the insert.
+ * their order and length must stay aligned with each other.
  */
 package kd.fi.fa.upgradeservice;
 
@@ -45,11 +44,10 @@ public class FaApiMulLanguageUpgradeService implements IUpgradeService {
 
     private static final String ZH_CN = "zh_CN";
 
-    private static final String AL_GO = "kd.fi.fa.upgradeservice.FaApiMulLanguageUpgradeService";
+    private static final String ALGO_KEY = "kd.fi.fa.upgradeservice.FaApiMulLanguageUpgradeService";
 
     /**
-     * Service ids that receive a Chinese name. Entry i pairs with names[i], and the array may not
-     * hold more entries than the 19 primary keys generated in upgradeApiMulLanguage.
+     * Service ids that receive a Chinese name. Entry i pairs with names[i].
      */
     private static final Long[] fids = {1503511820290683904L, 1503512235073546240L, 1503512432298108928L,
         1505130419996321792L, 1503506222731949056L, 1503506673099286528L, 1503507007989543936L, 1503513589641049088L,
@@ -113,9 +111,8 @@ public class FaApiMulLanguageUpgradeService implements IUpgradeService {
         // 2 过滤本地库已存在的API
         // 3 往多语言表中添加中文数据
         Map<Long, Object[]> map = new HashMap<>(fids.length);
-        // Exactly 19 keys are generated, one per fid. If an id is added to fids without raising
-        // this count, fpkids[i] runs past the end of the array.
-        String[] fpkids = DB.genStringIds(TABLE_NAME, 19);
+        // One key is generated per fid.
+        String[] fpkids = DB.genStringIds(TABLE_NAME, fids.length);
         for (int i = 0; i < fids.length; i++) {
             // Parameter order matches the insert columns fpkid, fid, flocaleid, fname.
             Object[] paramCn = {fpkids[i], fids[i], ZH_CN, names[i]};
@@ -128,10 +125,10 @@ public class FaApiMulLanguageUpgradeService implements IUpgradeService {
         // does not filter on flocaleid.
         sqlBuilder.append("select distinct(fid) from t_open_apiservice_l where ");
         sqlBuilder.appendIn("fid", fids);
-        DataSet dataSet = DB.queryDataSet(AL_GO, sys, sqlBuilder);
+        DataSet dataSet = DB.queryDataSet(ALGO_KEY, sys, sqlBuilder);
         for (Row row : dataSet) {
-            // Ids already in the table are removed, so a rerun inserts nothing for them. If all 19
-            // exist, the map ends empty and the insert is skipped.
+            // Ids already in the table are removed, so a rerun inserts nothing for them. If all
+            // of them exist, the map ends empty and the insert is skipped.
             map.remove(row.getLong("fid"));
         }
         dataSet.close();
