@@ -31,7 +31,7 @@ public class FaChangeType4CostCenterUpgradeService implements IUpgradeService {
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
 
-        try (TXHandle required = TX.requiresNew()) {
+        try (TXHandle handle = TX.requiresNew()) {
             try {
                 Long deptChangeItemId = DB.query(FA, "select fid from t_fa_change_item where fnumber = 'headusedept' and ftopic = 'fa_card_real'",
                         resultSet -> {
@@ -92,12 +92,12 @@ public class FaChangeType4CostCenterUpgradeService implements IUpgradeService {
                 }
                 String insertSql = "insert into t_fa_changetype_entry (fid, fentryid, fseq, fchangeitemid) values (?, ?, ?, ?)";
                 DB.executeBatch(FA, insertSql, params);
-                required.commit();
+                handle.commit();
             } catch (Exception e) {
                 result.setSuccess(false);
                 result.setErrorInfo(e.getMessage());
                 result.setLog(e.getMessage());
-                required.markRollback();
+                handle.markRollback();
             }
         }
         return result;

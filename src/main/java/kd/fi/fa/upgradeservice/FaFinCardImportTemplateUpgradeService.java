@@ -60,10 +60,10 @@ public class FaFinCardImportTemplateUpgradeService implements IUpgradeService {
             }
             String idStr = String.join(", ", ids);
             Map<String, String> entryMap = new HashMap<>(4);
-            try (DataSet dataSet1 = DB.queryDataSet(getClass().getName(), DB_ROUT_SYS, String.format(QUERY_ENTRY, idStr))){
+            try (DataSet entryDataSet = DB.queryDataSet(getClass().getName(), DB_ROUT_SYS, String.format(QUERY_ENTRY, idStr))){
                 // The map keeps one entry per template: if a template has several 'id' entries,
                 // the last one read wins.
-                dataSet1.forEach(v -> entryMap.put(v.getLong("fid").toString(), v.getLong("fentryid").toString()));
+                entryDataSet.forEach(v -> entryMap.put(v.getLong("fid").toString(), v.getLong("fentryid").toString()));
             }
             try {
                 // An empty map means no template has the field, so every template id goes to

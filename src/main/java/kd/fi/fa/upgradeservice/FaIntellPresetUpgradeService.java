@@ -40,7 +40,7 @@ public class FaIntellPresetUpgradeService implements IUpgradeService {
 						return result;
 					}
 					// 禁用规则
-					List<Object> ids = Arrays.asList(429544824249540608L,
+					List<Object> schemaIds = Arrays.asList(429544824249540608L,
 							429545837786326016L,
 							429546563702907904L,
 							429547178210385920L,
@@ -48,11 +48,11 @@ public class FaIntellPresetUpgradeService implements IUpgradeService {
 							429551829290868736L,
 							429552517970420736L);
 
-					SqlBuilder sb1 = new SqlBuilder();
+					SqlBuilder schemaBuilder = new SqlBuilder();
 					// appendIn expands the id array into an IN list on fid, so only these seven
 					// rows change.
-					sb1.append("update t_gl_intellaccountschema set fenable = '0' where ").appendIn("fid", ids.toArray());
-					DB.execute(DBRoute.of("fa"), sb1);
+					schemaBuilder.append("update t_gl_intellaccountschema set fenable = '0' where ").appendIn("fid", schemaIds.toArray());
+					DB.execute(DBRoute.of("fa"), schemaBuilder);
 					tx.commit();
 				} catch (Throwable throwable) {
 					tx.markRollback();
@@ -64,7 +64,7 @@ public class FaIntellPresetUpgradeService implements IUpgradeService {
 			try (TXHandle tx2 = TX.requiresNew()) {
 				try {
 					// 停用调度方案
-					List<Object> ids2 = Arrays.asList("/AQWMI5Z=VZW",
+					List<Object> scheduleIds = Arrays.asList("/AQWMI5Z=VZW",
 							"/AQWU43CY5LQ",
 							"/AQWYVR3R8XN",
 							"/AQX1L4R7MO1",
@@ -73,7 +73,7 @@ public class FaIntellPresetUpgradeService implements IUpgradeService {
 							"/AQY15LV9I+H");
 					// 停用调度方案状态
 					SqlBuilder schBuilder = new SqlBuilder();
-					schBuilder.append("update t_sch_schedule set fstatus = '0' where ").appendIn("fid", ids2.toArray());
+					schBuilder.append("update t_sch_schedule set fstatus = '0' where ").appendIn("fid", scheduleIds.toArray());
 					// The schedule rows are updated through the basedata route, not the fa route
 					// used for the schemas.
 					DB.execute(DBRoute.basedata, schBuilder);

@@ -101,9 +101,9 @@ public class FaLeaseChangePushStatusUpgradeService implements IUpgradeService {
 
                 // Only bills with at least one change item row appear here; a bill without rows
                 // ends up in neither set, and its push status is left unchanged.
-                for (Map.Entry<Long, Set<Long>> map : changeId2ChangeItemIds.entrySet()) {
-                    Long leaseChangeId = map.getKey();
-                    Set<Long> changeItemIds = map.getValue();
+                for (Map.Entry<Long, Set<Long>> entry : changeId2ChangeItemIds.entrySet()) {
+                    Long leaseChangeId = entry.getKey();
+                    Set<Long> changeItemIds = entry.getValue();
                     // 变更项均无映射数据，则不下推
                     if (Collections.disjoint(changeItemIds, existsMappingChangeItemIds)) {
                         noPushDownIds.add(leaseChangeId);

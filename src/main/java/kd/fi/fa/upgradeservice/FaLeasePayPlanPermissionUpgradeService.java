@@ -48,9 +48,9 @@ public class FaLeasePayPlanPermissionUpgradeService implements IUpgradeService {
                 upgradeService.addPermItemsByExistPermItem(existPermInfoList, "fa_lease_pay_plan", FA, newPermItemIds);
                 log.info("UPGRADE_PERMISSION_SUCCESS");
                 txHandle.commit();
-            } catch (Throwable e1) {
+            } catch (Throwable throwable) {
                 txHandle.markRollback();
-                throw e1;
+                throw throwable;
             }
         } catch (Exception e) {
             result.setSuccess(false);

@@ -59,15 +59,15 @@ public class FaPurchaseUpgradeExchangeTableService implements IUpgradeService {
 					return result;
 				}
 				// 查询主账簿组织和汇率表
-				StringBuilder updateExchangetableSql = new StringBuilder(QUERY_ASSETBOOK_EXCHANGETABLE);
-				updateExchangetableSql.append("(");
+				StringBuilder queryExchangetableSql = new StringBuilder(QUERY_ASSETBOOK_EXCHANGETABLE);
+				queryExchangetableSql.append("(");
 				for (int i = 0; i < orgList.size(); i++) {
-					updateExchangetableSql.append(orgList.get(i)).append(",");
+					queryExchangetableSql.append(orgList.get(i)).append(",");
 				}
-				updateExchangetableSql.setLength(updateExchangetableSql.length() - 1);
-				updateExchangetableSql.append(")");
+				queryExchangetableSql.setLength(queryExchangetableSql.length() - 1);
+				queryExchangetableSql.append(")");
 
-				List<Object[]> orgAndExchangetable = DB.query(fa, updateExchangetableSql.toString(),
+				List<Object[]> orgAndExchangetable = DB.query(fa, queryExchangetableSql.toString(),
 						new ResultSetHandler<List<Object[]>>() {
 							@Override
 							public List<Object[]> handle(ResultSet rs) throws Exception {

@@ -83,7 +83,7 @@ public class LeaseRentSettleStatusUpgradeService implements IUpgradeService {
         Object[] ids = tempList.stream().map(LeaseContractTemp::getId).distinct().toArray();
         List<Object> tempIds = new ArrayList<>(1000);
         Set<Long> leaseContractIds4RentSettle = new HashSet<>(ids.length);
-        Set<Long> leaseContractIds4PayPlay = new HashSet<>(ids.length);
+        Set<Long> leaseContractIds4PayPlan = new HashSet<>(ids.length);
         int i = 0;
         for (Object id : ids) {
             tempIds.add(id);
@@ -92,7 +92,7 @@ public class LeaseRentSettleStatusUpgradeService implements IUpgradeService {
             // the loop and a final call with 500 after it.
             if (i == 1000) {
                 getLeaseContract4RentSettle(tempIds, leaseContractIds4RentSettle);
-                getLeaseContract4PayPlay(tempIds, leaseContractIds4PayPlay);
+                getLeaseContract4PayPlan(tempIds, leaseContractIds4PayPlan);
                 tempIds.clear();
                 i = 0;
             }
@@ -101,11 +101,11 @@ public class LeaseRentSettleStatusUpgradeService implements IUpgradeService {
         // multiple of 1000.
         if (!tempIds.isEmpty()) {
             getLeaseContract4RentSettle(tempIds, leaseContractIds4RentSettle);
-            getLeaseContract4PayPlay(tempIds, leaseContractIds4PayPlay);
+            getLeaseContract4PayPlan(tempIds, leaseContractIds4PayPlan);
         }
         Map<Long, String> idToStatusMap = new HashMap<>(tempList.size());
         for (LeaseContractTemp leaseContractTemp : tempList) {
-            boolean needRentSettle = checkLeaseNeedRentSettle(leaseContractTemp, leaseContractIds4PayPlay);
+            boolean needRentSettle = checkLeaseNeedRentSettle(leaseContractTemp, leaseContractIds4PayPlan);
             Long id = leaseContractTemp.getId();
             // Status C means a settlement is needed and one exists, A means one is needed but none
             // exists, and B means none is needed.
@@ -154,7 +154,7 @@ public class LeaseRentSettleStatusUpgradeService implements IUpgradeService {
      * @param ids ids
      * @param leaseContractIds 融租合同ids
      */
-    private void getLeaseContract4PayPlay(List<Object> ids, Set<Long> leaseContractIds) {
+    private void getLeaseContract4PayPlan(List<Object> ids, Set<Long> leaseContractIds) {
         SqlBuilder sqlBuilder = new SqlBuilder();
         // t_fa_lease_pay_plan.fid is matched against contract ids, so plan rows are found by the
         // contract's own id.
@@ -171,10 +171,10 @@ public class LeaseRentSettleStatusUpgradeService implements IUpgradeService {
     /**
      * 判断融租合同是否需要生成租金结算单
      * @param leaseContractTemp 参数
-     * @param hasPayPlayLeaseIds 付款计划的融租合同id
+     * @param hasPayPlanLeaseIds 付款计划的融租合同id
      * @return 融租合同true/false
      */
-    private boolean checkLeaseNeedRentSettle(LeaseContractTemp leaseContractTemp, Set<Long> hasPayPlayLeaseIds) {
+    private boolean checkLeaseNeedRentSettle(LeaseContractTemp leaseContractTemp, Set<Long> hasPayPlanLeaseIds) {
         String isExempt = leaseContractTemp.getIsExempt();
         Long id = leaseContractTemp.getId();
         // 非短期、非低价租赁：租赁负债非零且存在付款计划
@@ -185,7 +185,7 @@ public class LeaseRentSettleStatusUpgradeService implements IUpgradeService {
             if (leaseLiab == null || BigDecimal.ZERO.compareTo(leaseLiab) == 0) {
                 return false;
             }
-            return hasPayPlayLeaseIds.contains(id);
+            return hasPayPlanLeaseIds.contains(id);
         } else {
             // 豁免租赁：起始日期后存在核算分类为A的付款计划
             Date intDetailBeginDate = leaseContractTemp.getIntDetailBeginDate();
