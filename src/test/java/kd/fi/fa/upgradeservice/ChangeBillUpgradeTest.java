@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class ChangeBillUpgradeTest {
 
-    private static final String L = "99999999999";
+    private static final String LATEST = "99999999999";
     private static final String COUNTS = "SELECT (SELECT COUNT(*) FROM t_fa_changetype_entry)||','||"
             + "(SELECT COUNT(*) FROM t_fa_changefieldentry)||','||(SELECT COUNT(*) FROM t_fa_changebillotherentry)||','||"
             + "(SELECT COUNT(*) FROM t_fa_changebill_chgitem)||','||(SELECT COUNT(*) FROM t_fa_rpt_mediate)";
@@ -42,8 +42,8 @@ class ChangeBillUpgradeTest {
                         + " (502, 'B2', 'C', 2, 1, '2020-01-01', '2024-03-15', '2024-03-15')",
                 "INSERT INTO t_fa_card_real (fid, fmasterid, fsourceflag) VALUES (601, 601, '1'), (602, 602, '1')",
                 "INSERT INTO t_fa_card_fin (fid, frealcardmasterid, fdepreuseid, fendperiodid, fcurrencyid) VALUES"
-                        + " (701, 601, 11, " + L + ", 1), (702, 602, 11, " + L + ", 1), (703, 602, 12, " + L + ", 2),"
-                        + " (704, 602, 13, " + L + ", 3), (705, 602, 12, 5, 2)",
+                        + " (701, 601, 11, " + LATEST + ", 1), (702, 602, 11, " + LATEST + ", 1), (703, 602, 12, " + LATEST + ", 2),"
+                        + " (704, 602, 13, " + LATEST + ", 3), (705, 602, 12, 5, 2)",
                 "INSERT INTO t_fa_changefieldentry (fid, fentryid, ffield, fbeforevalue, faftervalue, frealcardid,"
                         + " frealcardmasterid, fdepreuseid, ffincardid, fdeletemode, faddmode) VALUES"
                         + " (501, 1, 'fa_card_real.assetcat', '31', '32', 601, 601, 11, 701, 41, 42),"
